@@ -12,8 +12,8 @@ import net.galrorex.matrixxbt.helper.MessageQueue;
  */
 public class Main {
 
-    public static final String DEFAULT_HOST = "localhost";
-    public static final int DEFAULT_PORT = 4711;
+    private static final String DEFAULT_HOST = "localhost";
+    private static final int DEFAULT_PORT = 4711;
 
     public static void main(String[] args)
     {

@@ -27,7 +27,7 @@ import net.galrorex.matrixxbt.global.Features;
  */
 public class MessageQueue {
 
-    public static final String SEPARATOR = ";";
+    private static final String SEPARATOR = ";";
     private static final int ADD_MESSAGE_TIMEOUT_MILLIS = 1500;
 
     private final String mHost;

@@ -14,7 +14,7 @@ public class Request {
         mParameters = parameters;
     }
 
-    public String[] getParameters()
+    String[] getParameters()
     {
         return mParameters;
     }
