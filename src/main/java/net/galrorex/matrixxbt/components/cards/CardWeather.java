@@ -71,7 +71,7 @@ public class CardWeather extends javax.swing.JPanel {
             Request r = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "CLOUDDIMMING", "0"), timeoutMillis);
             // The answer is a percentage from 0 to 100 and maps one to one onto the default 0 to
             // 100 slider range. For example, "20" becomes 20.
-            int progress = (int)((Float.parseFloat(r.getAnswerParameter(0))/100.0f)*100.0f);
+            int progress = Math.round((Float.parseFloat(r.getAnswerParameter(0))/100.0f)*100.0f);
             // setValue fires the change listener, which recomputes mCloudDimmingVal and the label.
             // Apply and Start therefore send what the server reported.
             slCloudDimming.setValue(progress);
@@ -80,7 +80,7 @@ public class CardWeather extends javax.swing.JPanel {
             r = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "CLOUDDURATION", "0"), timeoutMillis);
             // The answer is in seconds (0 to 60) and is scaled to slider percent. For example,
             // "30" becomes 30/60*100 = 50, and synchCloudDration maps 50 back to 30 seconds.
-            progress = (int)((Float.parseFloat(r.getAnswerParameter(0))/60.0f)*100.0f);
+            progress = Math.round((Float.parseFloat(r.getAnswerParameter(0))/60.0f)*100.0f);
             slCloudDuration.setValue(progress);
 
             // Request Clouds Per Day:
@@ -88,7 +88,7 @@ public class CardWeather extends javax.swing.JPanel {
             // The answer is a count from 0 to 100 and is used directly as the slider value. The
             // float parse accepts "12.5", but the integer parse below would then throw after the
             // slider has already moved.
-            progress = (int)((Float.parseFloat(r.getAnswerParameter(0))/100.0f)*100.0f);
+            progress = Math.round((Float.parseFloat(r.getAnswerParameter(0))/100.0f)*100.0f);
             slCloudsDay.setValue(progress);
             // Parsed a second time as an integer only to decide the checkbox state.
             int cloudsperday = Integer.parseInt(r.getAnswerParameter(0));
@@ -102,8 +102,8 @@ public class CardWeather extends javax.swing.JPanel {
 
     /**
      * Maps a slider position from 0 to 100 linearly onto [min, max]. For example, position 50 on 0
-     * to 60 gives 30.0. Callers truncate with an int cast, so position 99 on 0 to 60 gives 59.4,
-     * which becomes 59.
+     * to 60 gives 30.0. Callers round to the nearest whole number, so position 99 on 0 to 60 gives
+     * 59.4, which becomes 59.
      */
     private float getSeekBarValue(JSlider sl, float min, float max)
     {
@@ -117,22 +117,23 @@ public class CardWeather extends javax.swing.JPanel {
     private int mCloudDurationVal = 0;
     private void synchCloudDration()
     {
-        // Truncation means the label and the value sent never show a fraction.
-        mCloudDurationVal = (int)getSeekBarValue(slCloudDuration, (float)MIN_CLOUD_DURATION, (float)MAX_CLOUD_DURATION);
+        // Rounding to the nearest second means the label and the value sent never show a fraction,
+        // and a duration loaded by getInformation maps back to the same seconds.
+        mCloudDurationVal = Math.round(getSeekBarValue(slCloudDuration, (float)MIN_CLOUD_DURATION, (float)MAX_CLOUD_DURATION));
         lbCloudDuration.setText(String.valueOf(mCloudDurationVal));
     }
 
     private int mCloudsPerDayVal = 0;
     private void synchCloudsPerDay()
     {
-        mCloudsPerDayVal = (int)getSeekBarValue(slCloudsDay, (float)MIN_CLOUDS_PER_DAY, (float)MAX_CLOUDS_PER_DAY);
+        mCloudsPerDayVal = Math.round(getSeekBarValue(slCloudsDay, (float)MIN_CLOUDS_PER_DAY, (float)MAX_CLOUDS_PER_DAY));
         lbCloudsDay.setText(String.valueOf(mCloudsPerDayVal));
     }
 
     private int mCloudDimmingVal = 0;
     private void synchCloudDimming()
     {
-        mCloudDimmingVal = (int)getSeekBarValue(slCloudDimming, (float)MIN_CLOUD_DIMMING, (float)MAX_CLOUD_DIMMING);
+        mCloudDimmingVal = Math.round(getSeekBarValue(slCloudDimming, (float)MIN_CLOUD_DIMMING, (float)MAX_CLOUD_DIMMING));
         // The percent sign is added for display only. The value sent stays a bare integer.
         lbCloudDimming.setText(String.valueOf(mCloudDimmingVal)+"%");
     }

@@ -86,6 +86,10 @@ class CardWeatherTest {
         assertLabels(card, "40%", "45", "70");
         assertTrue(field(card, "chbCloudSim", JCheckBox.class).isSelected());
 
+        setOnController("53", "59", "59");
+        EventQueue.invokeAndWait(card::init);
+        assertLabels(card, "53%", "59", "59");
+
         setOnController("40", "45", "0");
         EventQueue.invokeAndWait(card::init);
         assertLabels(card, "40%", "45", "0");
