@@ -33,7 +33,7 @@ public class CardWeather extends javax.swing.JPanel {
         // Runs the three sync steps before the server query so the cached values and labels match
         // the slider defaults, replacing the designer texts. The default slider value 50 shows 30
         // seconds, 50 clouds and 50%. If the query fails, these values stay in effect.
-        synchCloudDration();
+        synchCloudDuration();
         synchCloudDimming();
         synchCloudsPerDay();
         // Overwrites the sliders with server values. Each setValue re-runs the matching sync
@@ -79,7 +79,7 @@ public class CardWeather extends javax.swing.JPanel {
             // Request Cloud Duration:
             r = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "CLOUDDURATION", "0"), timeoutMillis);
             // The answer is in seconds (0 to 60) and is scaled to slider percent. For example,
-            // "30" becomes 30/60*100 = 50, and synchCloudDration maps 50 back to 30 seconds.
+            // "30" becomes 30/60*100 = 50, and synchCloudDuration maps 50 back to 30 seconds.
             progress = Math.round((Float.parseFloat(r.getAnswerParameter(0))/60.0f)*100.0f);
             slCloudDuration.setValue(progress);
 
@@ -111,11 +111,11 @@ public class CardWeather extends javax.swing.JPanel {
     }
 
     /**
-     * Cached in whole seconds. It is updated only by synchCloudDration, so it always mirrors the
+     * Cached in whole seconds. It is updated only by synchCloudDuration, so it always mirrors the
      * slider, including values set by getInformation.
      */
     private int mCloudDurationVal = 0;
-    private void synchCloudDration()
+    private void synchCloudDuration()
     {
         // Rounding to the nearest second means the label and the value sent never show a fraction,
         // and a duration loaded by getInformation maps back to the same seconds.
@@ -297,7 +297,7 @@ public class CardWeather extends javax.swing.JPanel {
     private void slCloudDurationStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_slCloudDurationStateChanged
         // Fires on every slider movement while dragging, not only on release, so the label tracks
         // the thumb live.
-        synchCloudDration();
+        synchCloudDuration();
     }//GEN-LAST:event_slCloudDurationStateChanged
 
     private void slCloudsDayStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_slCloudsDayStateChanged
