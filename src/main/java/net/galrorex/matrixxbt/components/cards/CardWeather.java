@@ -107,7 +107,7 @@ public class CardWeather extends javax.swing.JPanel {
      */
     private float getSeekBarValue(JSlider sl, float min, float max)
     {
-        return min+((float)sl.getValue()/100.0f)*(max-min);
+        return min+(sl.getValue()/100.0f)*(max-min);
     }
 
     /**
@@ -119,21 +119,21 @@ public class CardWeather extends javax.swing.JPanel {
     {
         // Rounding to the nearest second means the label and the value sent never show a fraction,
         // and a duration loaded by getInformation maps back to the same seconds.
-        mCloudDurationVal = Math.round(getSeekBarValue(slCloudDuration, (float)MIN_CLOUD_DURATION, (float)MAX_CLOUD_DURATION));
+        mCloudDurationVal = Math.round(getSeekBarValue(slCloudDuration, MIN_CLOUD_DURATION, MAX_CLOUD_DURATION));
         lbCloudDuration.setText(String.valueOf(mCloudDurationVal));
     }
 
     private int mCloudsPerDayVal = 0;
     private void synchCloudsPerDay()
     {
-        mCloudsPerDayVal = Math.round(getSeekBarValue(slCloudsDay, (float)MIN_CLOUDS_PER_DAY, (float)MAX_CLOUDS_PER_DAY));
+        mCloudsPerDayVal = Math.round(getSeekBarValue(slCloudsDay, MIN_CLOUDS_PER_DAY, MAX_CLOUDS_PER_DAY));
         lbCloudsDay.setText(String.valueOf(mCloudsPerDayVal));
     }
 
     private int mCloudDimmingVal = 0;
     private void synchCloudDimming()
     {
-        mCloudDimmingVal = Math.round(getSeekBarValue(slCloudDimming, (float)MIN_CLOUD_DIMMING, (float)MAX_CLOUD_DIMMING));
+        mCloudDimmingVal = Math.round(getSeekBarValue(slCloudDimming, MIN_CLOUD_DIMMING, MAX_CLOUD_DIMMING));
         // The percent sign is added for display only. The value sent stays a bare integer.
         lbCloudDimming.setText(String.valueOf(mCloudDimmingVal)+"%");
     }
