@@ -71,7 +71,7 @@ public class CardWeather extends javax.swing.JPanel {
             Request r = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "CLOUDDIMMING", "0"), timeoutMillis);
             // The answer is a percentage from 0 to 100 and maps one to one onto the default 0 to
             // 100 slider range. For example, "20" becomes 20.
-            int progress = Math.round((Float.parseFloat(r.getAnswerParameter(0))/100.0f)*100.0f);
+            int progress = Math.round((Float.parseFloat(r.getAnswerParameter(0))/MAX_CLOUD_DIMMING)*100.0f);
             // setValue fires the change listener, which recomputes mCloudDimmingVal and the label.
             // Apply and Start therefore send what the server reported.
             slCloudDimming.setValue(progress);
@@ -80,7 +80,7 @@ public class CardWeather extends javax.swing.JPanel {
             r = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "CLOUDDURATION", "0"), timeoutMillis);
             // The answer is in seconds (0 to 60) and is scaled to slider percent. For example,
             // "30" becomes 30/60*100 = 50, and synchCloudDuration maps 50 back to 30 seconds.
-            progress = Math.round((Float.parseFloat(r.getAnswerParameter(0))/60.0f)*100.0f);
+            progress = Math.round((Float.parseFloat(r.getAnswerParameter(0))/MAX_CLOUD_DURATION)*100.0f);
             slCloudDuration.setValue(progress);
 
             // Request Clouds Per Day:
@@ -88,7 +88,7 @@ public class CardWeather extends javax.swing.JPanel {
             // The answer is a count from 0 to 100 and is used directly as the slider value. The
             // float parse accepts "12.5", but the integer parse below would then throw after the
             // slider has already moved.
-            progress = Math.round((Float.parseFloat(r.getAnswerParameter(0))/100.0f)*100.0f);
+            progress = Math.round((Float.parseFloat(r.getAnswerParameter(0))/MAX_CLOUDS_PER_DAY)*100.0f);
             slCloudsDay.setValue(progress);
             // Parsed a second time as an integer only to decide the checkbox state.
             int cloudsperday = Integer.parseInt(r.getAnswerParameter(0));
